@@ -50,16 +50,16 @@ object LibraryVersionLookup {
      * Resolves latest versions from the APIs, persists them to the cache + populates the in-memory
      * cache, and returns them.
      *
-     * - If a fresh cache (< 6 hours) already exists, returns it without hitting the APIs.
+     * - If a fresh cache (resolved in the last 6 hours) exists, returns it without hitting the APIs.
      * - Otherwise calls Maven Central, GitHub, and pub.dev in parallel; any API that fails keeps the
      *   previous cached value (or the default) for that piece.
      */
     suspend fun resolveVersions(): LibraryVersions = withContext(Dispatchers.IO) {
         val cached = cachedVersions ?: loadCache()
         val now = System.currentTimeMillis()
-        // Fresh means resolved less than 6 h ago: 6 * 60 * 60 * 1000 = 21,600,000 ms. A cached
-        // timestamp later than now gives a negative age, which also counts as fresh.
-        if (cached != null && (now - cached.first) < 6 * 60 * 60 * 1000L) {
+        // Fresh means resolved within the last 6 h: 6 * 60 * 60 * 1000 = 21,600,000 ms. A cached
+        // timestamp later than now gives a negative age, which is not fresh.
+        if (cached != null && (now - cached.first) in 0 until 6 * 60 * 60 * 1000L) {
             return@withContext cached.second
         }
 
@@ -94,20 +94,23 @@ object LibraryVersionLookup {
     private fun fetchMavenVersion(artifact: String): String? {
         // Maven repository layout turns group dots into path segments: io/github/devscenario.
         val groupPath = "io.github.devscenario".replace('.', '/')
-        val url = "https://repo1.maven.org/maven2/$groupPath/$artifact/maven-metadata.xml"
+        val url = "${registry("https://repo1.maven.org")}/maven2/$groupPath/$artifact/maven-metadata.xml"
         return httpGet(url)?.let { VersionParser.parseMaven(it) }
     }
 
     private fun fetchGithubVersion(repo: String): String? {
         // Only the first page of up to 100 tags is fetched and parsed.
-        val url = "https://api.github.com/repos/devscenario/$repo/tags?per_page=100"
+        val url = "${registry("https://api.github.com")}/repos/devscenario/$repo/tags?per_page=100"
         return httpGet(url)?.let { VersionParser.parseGithub(it) }
     }
 
     private fun fetchPubVersion(packageName: String): String? {
-        val url = "https://pub.dev/api/packages/$packageName"
+        val url = "${registry("https://pub.dev")}/api/packages/$packageName"
         return httpGet(url)?.let { VersionParser.parsePub(it) }
     }
+
+    /** The `libraryVersions.registryUrl` system property when set (one base for all lookups), else [host]. */
+    private fun registry(host: String) = System.getProperty("libraryVersions.registryUrl") ?: host
 
     /** Returns the response body for status 200, or null on any failure/timeout. */
     private fun httpGet(url: String): String? = runCatching {
