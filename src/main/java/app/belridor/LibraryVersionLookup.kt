@@ -109,7 +109,7 @@ object LibraryVersionLookup {
         return httpGet(url)?.let { VersionParser.parsePub(it) }
     }
 
-    /** The `libraryVersions.registryUrl` system property when set (one base for all lookups), else [host]. */
+    /** The `libraryVersions.registryUrl` system property if set (one base for all lookups), else [host]. */
     private fun registry(host: String) = System.getProperty("libraryVersions.registryUrl") ?: host
 
     /** Returns the response body for status 200, or null on any failure/timeout. */

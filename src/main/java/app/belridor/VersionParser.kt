@@ -16,12 +16,13 @@ import org.xml.sax.InputSource
  */
 object VersionParser {
 
-    /** A plain dotted version after an optional leading `v`; pre-releases and other names don't match. */
+    /** A plain dotted version after an optional `v`; pre-releases and other names don't match. */
     private val releaseTag = Regex("""v?(\d+(\.\d+)*)""")
 
     /** Maven `maven-metadata.xml`: `<versioning><release>` is the latest release. */
     fun parseMaven(body: String): String? = runCatching {
-        val doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(InputSource(StringReader(body)))
+        val doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(InputSource(StringReader(body)))
         val versioning = doc.documentElement.getElementsByTagName("versioning").item(0) as Element
         versioning.getElementsByTagName("release").item(0).textContent.trim()
     }.getOrNull()?.takeIf { it.isNotEmpty() }
@@ -38,7 +39,8 @@ object VersionParser {
 
     /** pub.dev package document: `latest.version`. */
     fun parsePub(body: String): String? = runCatching {
-        Json.parseToJsonElement(body).jsonObject["latest"]?.jsonObject?.get("version")?.jsonPrimitive?.contentOrNull
+        Json.parseToJsonElement(body).jsonObject["latest"]?.jsonObject
+            ?.get("version")?.jsonPrimitive?.contentOrNull
     }.getOrNull()
 
     /** Compares dotted versions number by number, so 2.10.0 is above 2.9.3. */
