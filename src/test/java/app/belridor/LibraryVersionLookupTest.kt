@@ -21,10 +21,10 @@ class LibraryVersionLookupTest {
 
     /** Serves `stubs/registry`, but for the paths in [overrides] (a null body answers 404). */
     private fun serve(vararg overrides: Pair<String, String?>) {
+        val answers = overrides.toMap()
         server.createContext("/") { exchange ->
             requests.incrementAndGet()
             val path = exchange.requestURI.path
-            val answers = overrides.toMap()
             val body = (if (path in answers) answers[path] else File("stubs/registry$path").readText())?.toByteArray()
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { exchange.responseBody.write(it) }
